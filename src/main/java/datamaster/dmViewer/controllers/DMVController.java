@@ -543,8 +543,8 @@ public class DMVController {
                 ImageReader reader= readers.next();
                 try {
                     reader.setInput(in);
-                    model.put("imgHeight", reader.getWidth(0)); //ширина картинки
-                    model.put("imgWidth", reader.getHeight(0));   //высота картинки
+                    model.put("imgWidth", reader.getWidth(0)); //ширина картинки
+                    model.put("imgHeight", reader.getHeight(0));   //высота картинки
                 } finally {
                     reader.dispose();
                 }
@@ -594,16 +594,17 @@ public class DMVController {
 
     @RequestMapping(value="/sendWS", method=RequestMethod.POST, produces="text/plain;charset=UTF-8")
     public @ResponseBody String sendWS(HttpServletRequest request) {
-        String topic= request.getParameter("topic");
-        if( DMUtils.isEmpty(topic) )
-            return "error";
-
+        // тело читаем до параметров: иначе тело формы уйдет в параметры
         String body;
         try{
             body= IOUtils.toString(request.getInputStream(), StandardCharsets.UTF_8);
         } catch (Exception ex){
             body="";
         }
+
+        String topic= request.getParameter("topic");
+        if( DMUtils.isEmpty(topic) )
+            return "error";
         WSSender.send(topic,body);
         return "ok";
     }
