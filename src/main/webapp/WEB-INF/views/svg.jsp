@@ -3,6 +3,6 @@
 <html>
 <head><meta charset="UTF-8"><title>dmViewer</title></head>
 <body>
-<iframe src="${imgsource}" width="100%" height="900"></iframe>
+<object data="${imgsource}" type="image/svg+xml"></object>
 </body>
 </html>
