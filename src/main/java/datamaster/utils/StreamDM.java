@@ -23,7 +23,7 @@ public class StreamDM<T> {
     }
 
     public List<T> toList(){
-        return new ArrayList<>(items);
+        return items;
     }
 
     public String join(String delimiter){
