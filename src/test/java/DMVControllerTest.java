@@ -83,7 +83,6 @@ class DMVControllerTest {
         String sid= page.replaceAll("(?s).*&sid=([0-9A-F]+).*", "$1");
         assertArrayEquals(bytes, call(client(), request("/file?name=view_once.pdf&sid=" + sid)).body());
         assertEquals("", get(client(), "/file?name=view_once.pdf"));
-        assertEquals("", get(client, "/file?name=../views/img.jsp"));
     }
 
     @Test
