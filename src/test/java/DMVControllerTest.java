@@ -4,6 +4,7 @@ import datamaster.dmViewer.controllers.Application;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.CookieManager;
 import java.net.URI;
@@ -25,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import org.apache.catalina.Context;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -32,8 +34,11 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.boot.web.embedded.tomcat.TomcatWebServer;
+import org.springframework.boot.web.servlet.context.ServletWebServerApplicationContext;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -50,6 +55,9 @@ class DMVControllerTest {
 
     @LocalServerPort
     private int port;
+
+    @Autowired
+    private ServletWebServerApplicationContext context;
 
     @BeforeAll
     static void startStore(@TempDir Path dir) throws IOException {
@@ -80,9 +88,14 @@ class DMVControllerTest {
         assertTrue(get(client, query).contains("file?name=view_once.pdf&sid="), "the session's file is not fetched again");
 
         assertArrayEquals(bytes, call(client, request("/file?name=view_once.pdf")).body());
+        assertFalse(isOpen(Path.of(Application.realPath(), "WEB-INF/upload/view_once.pdf")));
         String sid= page.replaceAll("(?s).*&sid=([0-9A-F]+).*", "$1");
         assertArrayEquals(bytes, call(client(), request("/file?name=view_once.pdf&sid=" + sid)).body());
         assertEquals("", get(client(), "/file?name=view_once.pdf"));
+
+        Context webapp= (Context) ((TomcatWebServer) context.getWebServer()).getTomcat().getHost().findChildren()[0];
+        webapp.getManager().findSession(sid).expire();
+        assertEquals("", get(client(), "/file?name=view_once.pdf&sid=" + sid), "the sid of an ended session grants nothing");
     }
 
     @Test
@@ -157,6 +170,7 @@ class DMVControllerTest {
     void fileNewServesTheUploadFolderOnly() throws Exception {
         Files.writeString(Files.createDirectories(Path.of(Application.realPath(), "WEB-INF/upload")).resolve("new.txt"), "new");
         assertEquals("new", get(client(), "/fileNew?name=new.txt"));
+        assertFalse(isOpen(Path.of(Application.realPath(), "WEB-INF/upload/new.txt")));
         assertEquals("", get(client(), "/fileNew?name=../views/img.jsp"));
     }
 
@@ -229,6 +243,14 @@ class DMVControllerTest {
                 return null;
             }
         }).join();
+    }
+
+    // the viewer runs in this JVM: does it still hold the file open?
+    private static boolean isOpen(Path file) throws IOException {
+        File real= file.toRealPath().toFile();
+        for( File fd: new File("/proc/self/fd").listFiles() )
+            if( real.equals(fd.getCanonicalFile()) ) return true;
+        return false;
     }
 
     private static String config(String text){

@@ -28,6 +28,7 @@ import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -40,6 +41,8 @@ import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSessionEvent;
+import javax.servlet.http.HttpSessionListener;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.FilenameUtils;
@@ -54,10 +57,15 @@ import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
 
 @Controller
-public class DMVController {
+public class DMVController implements HttpSessionListener {
 
     // закешируем коды файлов по id сессии для пытающихся их прочитать сессий
-    private static final Map<String,Set<String>> mpSessionCodes= new HashMap<>();
+    private static final Map<String,Set<String>> mpSessionCodes= Collections.synchronizedMap(new HashMap<>());
+
+    @Override
+    public void sessionDestroyed(HttpSessionEvent se){
+        mpSessionCodes.remove(se.getSession().getId());
+    }
 
     @RequestMapping(value = "/pdfStamp", method = RequestMethod.GET)
     public String pdfStamp(ModelMap modelMap, HttpServletRequest request){
@@ -92,12 +100,11 @@ public class DMVController {
         File dbFile = new File(Application.realPath()+"/WEB-INF/upload/" +fileName);
         if( !isInUploadDir(dbFile) )
             return;
-        try {
-            FileInputStream bis = new FileInputStream(dbFile);
+        try( FileInputStream bis = new FileInputStream(dbFile) ) {
             OutputStream os = response.getOutputStream();
             IOUtils.copy(bis, os);
             response.flushBuffer();
-        } catch (Exception e) { }
+        } catch (Exception e) { DMUtils.toLog("DMVController.genFileNew", e); }
     }
 
     @RequestMapping(value = "/pdf", method = RequestMethod.GET)
@@ -143,9 +150,11 @@ public class DMVController {
                 if( ipage1>0 && ipage2>0 ){
                     String page1 = Application.realPath() + "/WEB-INF/upload/p" + ipage1 + codeName1;
                     String page2 = Application.realPath() + "/WEB-INF/upload/p" + ipage2 + codeName2;
+                    PDDocument pdDoc = null;
+                    PDDocument document= null;
                     try {
-                        PDDocument pdDoc = Loader.loadPDF(dbFile1);
-                        PDDocument document= new PDDocument();
+                        pdDoc = Loader.loadPDF(dbFile1);
+                        document= new PDDocument();
                         document.addPage( pdDoc.getPage(ipage1-1) );
                         document.save( page1 );
                         document.close();
@@ -159,6 +168,7 @@ public class DMVController {
                         pdDoc.close();
 
                     } catch (Exception e) {  DMUtils.toLog("DMVController.pdfCompare", e ); }
+                    finally { IOUtils.closeQuietly(document, pdDoc); }
                     res = new PdfComparator(page1, page2, new CompareResultWithPageOverflow())
                             .withEnvironment(new SimpleEnvironment()
                                     .setAddEqualPagesToResult(true)
@@ -229,10 +239,11 @@ public class DMVController {
             return;
         try {
             if( !dbFile.exists() ) Thread.sleep(1000);
-            FileInputStream bis= new FileInputStream(dbFile);
-            final OutputStream out= response.getOutputStream();
-            IOUtils.copy(bis, out);
-            response.flushBuffer();
+            try( FileInputStream bis= new FileInputStream(dbFile) ) {
+                final OutputStream out= response.getOutputStream();
+                IOUtils.copy(bis, out);
+                response.flushBuffer();
+            }
 
         } catch (Exception ex) {
             DMUtils.toLog("DMVController.genFile", ex);
@@ -281,7 +292,7 @@ public class DMVController {
             final OutputStream out= response.getOutputStream();
             IOUtils.copy(bis, out);
             response.flushBuffer();
-        } catch (Exception e) { }
+        } catch (Exception e) { DMUtils.toLog("DMVController.genImageArea", e); }
     }
 
     @RequestMapping(value = "/sign", method = RequestMethod.GET)
@@ -533,6 +544,7 @@ public class DMVController {
                     "</svg>";
             model.put("stampcode", stampcode);
             model.put("stampQR", "0");
+            request.getSession().setAttribute("stampQR", "0");
         }
     }
 
