@@ -271,26 +271,23 @@ public class DMVController implements HttpSessionListener {
             File fImage = new File(Application.realPath() + "/WEB-INF/upload/" + codeName);
             if( !isInUploadDir(fImage) )
                 return;
-            BufferedImage typeImage = ImageIO.read(fImage);
-            int iHeight = typeImage.getHeight();
-            int iWidth = typeImage.getWidth();
+            BufferedImage image = ImageIO.read(fImage);
+            int iHeight = image.getHeight();
+            int iWidth = image.getWidth();
             // 2 - масштаб по ширине, иначе - по высоте
             int iSize = imgMode == 2 ? iWidth : iHeight;
 
             //переносим в реальные координаты
-            int realX1 = Double.valueOf(x1 * (iSize / zoomValue)).intValue();
-            int realX2 = Double.valueOf(x2 * (iSize / zoomValue)).intValue();
-            int realY1 = Double.valueOf(y1 * (iSize / zoomValue)).intValue();
-            int realY2 = Double.valueOf(y2 * (iSize / zoomValue)).intValue();
+            int realX1 = (int) (x1 * (iSize / zoomValue));
+            int realX2 = (int) (x2 * (iSize / zoomValue));
+            int realY1 = (int) (y1 * (iSize / zoomValue));
+            int realY2 = (int) (y2 * (iSize / zoomValue));
             //обрезаем
-            BufferedImage newImage = typeImage.getSubimage(realX1, realY1, realX2 - realX1, realY2 - realY1);
+            BufferedImage newImage = image.getSubimage(realX1, realY1, realX2 - realX1, realY2 - realY1);
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             ImageIO.write(newImage, "png", baos);
-            byte[] bytes = baos.toByteArray();
-            ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
-            final OutputStream out= response.getOutputStream();
-            IOUtils.copy(bis, out);
+            IOUtils.copy(new ByteArrayInputStream(baos.toByteArray()), response.getOutputStream());
             response.flushBuffer();
         } catch (Exception e) { DMUtils.toLog("DMVController.genImageArea", e); }
     }
