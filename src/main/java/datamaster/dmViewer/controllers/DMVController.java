@@ -480,7 +480,7 @@ public class DMVController implements HttpSessionListener {
             if (stamp.startsWith("QR")) {
                 stamp = stamp.substring(2);
                 try {
-                    Map<EncodeHintType, ErrorCorrectionLevel> hintMap = new HashMap<EncodeHintType, ErrorCorrectionLevel>();
+                    Map<EncodeHintType, ErrorCorrectionLevel> hintMap = new HashMap<>();
                     hintMap.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
                     BitMatrix matrix = new MultiFormatWriter().encode(stamp, BarcodeFormat.QR_CODE, 76, 76, hintMap);
                     StringBuilder sbPath = new StringBuilder();
@@ -495,13 +495,13 @@ public class DMVController implements HttpSessionListener {
                             }
                         }
                     }
-                    String sb = "<?xml version='1.0' encoding='UTF-8'?> " +
+                    String stampcode = "<?xml version='1.0' encoding='UTF-8'?> " +
                             "<svg width='" + width + "' height='" + height + "' xmlns='http://www.w3.org/2000/svg' version='1.1' viewBox='0 0 " + width + " " + height + "' stroke='none'>" +
                             " <style type='text/css'> .black {fill:#000000;} </style>" +
                             "<rect x='10' y='10' width='60' height='60' style='fill:white;'/> " +
                             "<path class='black'  d='" + sbPath + "'/> "+
                             "</svg>";
-                    model.put("stampcode", sb);
+                    model.put("stampcode", stampcode);
                     model.put("stampQR", "1");
 
                 } catch (Exception ex) {
