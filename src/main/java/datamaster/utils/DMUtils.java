@@ -18,12 +18,12 @@ public class DMUtils {
         return collection==null || collection.isEmpty();
     }
 
-    public static boolean isNotEmpty(String str){
-        return !isEmpty(str);
+    public static boolean isEmpty(Object[] array){
+        return array==null || array.length==0;
     }
 
-    public static boolean isNotEmpty(Object[] array){
-        return array!=null && array.length>0;
+    public static boolean isNotEmpty(String str){
+        return !isEmpty(str);
     }
 
     // 0 - если не число

@@ -314,7 +314,7 @@ public class DMVController implements HttpSessionListener {
             Collection<String> tokens = StreamDM.streamDM(tokensArray).toList();
             request.getSession().setAttribute("tokenPaths", tokens);
 
-            return !DMUtils.isNotEmpty(tokensArray)? "": "signPage";
+            return DMUtils.isEmpty(tokensArray)? "": "signPage";
         } catch (Exception ex) {
             DMUtils.toLog("DMVController.signFile", ex );
         }
